@@ -156,11 +156,11 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 		JBBReplay window = new JBBReplay();
 		ball = new Ball();
 		try {
-//			Hard coded as all get out, but it'll do for the moment.
+//			The log's address is the first argument, else the replay server's.
 			BufferedReader in;
 			InputStreamReader isr = null;
 			try {
-				URL url = new URL("http://fumbbl.com/replay/messages.log");
+				URL url = new URL(args.length > 0 ? args[0] : "http://fumbbl.com/replay/messages.log");
 				isr = new InputStreamReader(url.openStream());
 			} catch (Exception e) {}
 			in = new BufferedReader(isr);
