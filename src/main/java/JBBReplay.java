@@ -232,6 +232,7 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 				if (m2.matches()) {
 					window.clearBall();
 					window.setBall(Integer.parseInt(m2.group(1)), Integer.parseInt(m2.group(2)));
+					window.redrawBoard();
 				} else if (m.matches()) {
 					// Get the number of the player who has moved. We subtract 1 to get the right array value.
 					int number = (Integer.parseInt(m.group(1))) - 1;
