@@ -155,6 +155,7 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 	public static void main(String args[]) {
 		JBBReplay window = new JBBReplay();
 		ball = new Ball();
+		window.clearBall();
 		try {
 //			The log's address is the first argument, else the replay server's.
 			BufferedReader in;
