@@ -160,10 +160,8 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 //			The log's address is the first argument, else the replay server's.
 			BufferedReader in;
 			InputStreamReader isr = null;
-			try {
-				URL url = new URL(args.length > 0 ? args[0] : "http://fumbbl.com/replay/messages.log");
-				isr = new InputStreamReader(url.openStream());
-			} catch (Exception e) {}
+			URL url = new URL(args.length > 0 ? args[0] : "http://fumbbl.com/replay/messages.log");
+			isr = new InputStreamReader(url.openStream());
 			in = new BufferedReader(isr);
 			String line;
 			// Every cell starts empty before initPlayers fills the dugout slots.
