@@ -49,7 +49,9 @@ public class Board extends JPanel {
 	 * ball of each frame.
 	 */
 	public void clear() {
-		screenBuffer.getGraphics().drawImage(board, 0, 0, Color.BLACK, null);
+		Graphics g = screenBuffer.getGraphics();
+		g.drawImage(board, 0, 0, Color.BLACK, null);
+		g.dispose();
 	}
 	/**
 	 * A grid cell is 30 pixels square; the ball is a 10 pixel dot centred in its cell, e.g. cell
@@ -69,6 +71,7 @@ public class Board extends JPanel {
 		g.fillOval(x + 10, y + 10, 10, 10);
 		g.setColor(Color.YELLOW);
 		g.fillOval(x + 12, y + 12, 6, 6);
+		g.dispose();
 	}
 	/**
 	 * Null entries are skipped so a partly filled player array can be drawn.
@@ -119,6 +122,7 @@ public class Board extends JPanel {
 				g.drawLine(x + 5, y + 6, x + 24, y + 25);
 				break;
 		}
+		g.dispose();
 	}
 	public void paint(Graphics g) {
 		if (board != null) {
