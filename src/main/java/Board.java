@@ -38,7 +38,6 @@ public class Board extends JPanel {
 		screenBuffer = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_RGB);
 		preferredSize = new Dimension(icon.getIconWidth(), icon.getIconHeight());
 		setMinimumSize(preferredSize);
-		new Dimension();
 		font = new Font("Arial", Font.BOLD, 15);
 	}
 	public Dimension getPreferredSize() {

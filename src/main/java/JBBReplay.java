@@ -131,8 +131,6 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 	 */
 	public void clearBall() {
 		ball.carrier = null;
-		int x = ball.x;
-		int y = ball.y;
 		ball.x = -1;
 		ball.y = -1;
 	}
@@ -177,7 +175,6 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 			Matcher m2 = Pattern.compile("Ball\\s+.*\\s*\\(\\s*(\\d+),\\s*(\\d+)\\s*\\)").matcher("");
 			Matcher m3 = Pattern.compile("(\\d+):\\s+status changed from (\\d+) to (\\d+).*").matcher("");
 			Matcher m4 = Pattern.compile(".*TURN:\\s+\\d+.*").matcher("");
-			String previousLine = "";
 			// Lines are read one by one; each line with a recognised event waits for a click or
 			// key before the next line is read.
 			while ((line = in.readLine()) != null) {
