@@ -105,9 +105,9 @@ public class Board extends JPanel {
 		// the number inside the 30 pixel disc.
 		int width = (int) bounds.getWidth();
 		int height = (int) bounds.getHeight();
-		int thingy = (int) bounds.getX();
-		int thingy2 = (int) bounds.getY();
-		g.drawString(Integer.toString(player.number), x - thingy + 15 - width / 2, y - thingy2 + 15 - height / 2);
+		int offsetX = (int) bounds.getX();
+		int offsetY = (int) bounds.getY();
+		g.drawString(Integer.toString(player.number), x - offsetX + 15 - width / 2, y - offsetY + 15 - height / 2);
 		// Status 2 falls through into case 1: status 1 draws one diagonal stroke, status 2 draws
 		// both, forming a cross.
 		switch (status) {
