@@ -70,9 +70,9 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 	 */
 	public void initPlayers() {
 		// First, establish the no player zones.
-		for (int x = 0; x < 15; x++) {
-			for (int y = 2; y < 28; y++) {
-				boardArray[x][y] = -1;
+		for (int y = 0; y < 15; y++) {
+			for (int x = 2; x < 28; x++) {
+				boardArray[y][x] = -1;
 			}
 		}
 		for (int count = 0; count < 32; count++) {
@@ -163,9 +163,9 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 			in = new BufferedReader(isr);
 			String line;
 			// Every cell starts empty before initPlayers fills the dugout slots.
-			for (int x = 0; x < 15; x++) {
-				for (int y = 0; y < 30; y++) {
-					boardArray[x][y] = -1;
+			for (int y = 0; y < 15; y++) {
+				for (int x = 0; x < 30; x++) {
+					boardArray[y][x] = -1;
 				}
 			}
 			window.initPlayers();
@@ -197,9 +197,9 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 					mirrorBall = !mirrorBall;
 				} else if (line.indexOf("scores a touchdown") != -1) {
 					//Clear the board...
-					for (int x = 0; x < 15; x++) {
-						for (int y = 2; y < 28; y++) {
-							boardArray[x][y] = -1;
+					for (int y = 0; y < 15; y++) {
+						for (int x = 2; x < 28; x++) {
+							boardArray[y][x] = -1;
 						}
 					}
 					// Only players on the pitch go back to their dugout slots; those already in a
