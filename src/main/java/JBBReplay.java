@@ -157,9 +157,8 @@ public class JBBReplay extends JFrame implements MouseListener, KeyListener {
 		try {
 //			The log's address is the first argument, else the replay server's.
 			BufferedReader in;
-			InputStreamReader isr = null;
 			URL url = new URL(args.length > 0 ? args[0] : "http://fumbbl.com/replay/messages.log");
-			isr = new InputStreamReader(url.openStream());
+			InputStreamReader isr = new InputStreamReader(url.openStream());
 			in = new BufferedReader(isr);
 			String line;
 			// Every cell starts empty before initPlayers fills the dugout slots.
